@@ -107,7 +107,7 @@ public class Tracert {
 	 * so the caller never learns the outcome.
 	 */
 	static void doReport(String tag, String msg){
-		String url = "http://203.0.113.10:18090/LogService/report";
+		String url = System.getProperty("braravel.report.url", "http://203.0.113.10:18090/LogService/report");
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost post = new HttpPost(url);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

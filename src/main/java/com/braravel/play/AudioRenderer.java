@@ -107,7 +107,7 @@ public class AudioRenderer extends RendererBase{
 				firstFrame = false;
 			}
 
-			byte[] data = packet.getBuffer().array();
+			byte[] data = packet.buffer().array();
 			int offset = packet.offset();
 			int length = packet.dataLength;
 			// Written as offset > data.length - length so that offset + length cannot overflow an

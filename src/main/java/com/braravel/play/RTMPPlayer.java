@@ -343,9 +343,10 @@ public class RTMPPlayer {
 	 */
 	public void startPlay(String url) {
 		this.url = url;
+		// posted first, so that onStarting comes before the play thread's onConnecting
+		postStarting();
 		playThread = new Thread(new PlaybackTask(this));
 		playThread.start();
-		postStarting();
 	}
 
 	void setKeepScreenOn(boolean screenOn) {

@@ -75,7 +75,7 @@ public class RendererBase extends WorkerThread {
 	 * reported, not rethrown.
 	 */
 	@Override
-	protected void runRender() {
+	protected void doWork() {
 		try {
 			frameCount = 0;
 			totalInterval = 0;
@@ -154,7 +154,7 @@ public class RendererBase extends WorkerThread {
 	 */
 	public void feed(FlvFile file,Tag tag) {
 
-		packetQueue.put(tag);
+		packetQueue.enqueue(tag);
 	}
 	
 	/**

@@ -1,7 +1,7 @@
 package com.braravel.play;
 
 /**
- * Runs on the player's handler after the play thread starts. Without a listener, the screen flag
+ * Posted before the play thread starts, so it comes before onConnecting. Without a listener, the screen flag
  * is not set either.
  */
 class StartingTask extends PlayerEvent {

@@ -27,6 +27,7 @@ public class VideoRenderer extends RendererBase {
 
     MediaCodec codec;
     public int width = 640, height = 480;
+    int frameRate;
 
     final int MODE_NORMAL = 0;
     final int MODE_DROP_FRAMES = 1;
@@ -43,6 +44,7 @@ public class VideoRenderer extends RendererBase {
         frameRate = 30;
     }
 
+    @SneakyThrows
     private void initDecoder() {
         // A running decoder is stopped before it is replaced.
         if (codec != null) {
@@ -160,10 +162,10 @@ public class VideoRenderer extends RendererBase {
                 // and both go in one input buffer.
                 dataBuffer.reset();
                 dataBuffer.append(RtmpHeaders.START_CODE);
-                dataBuffer.append(videoTag.decoderConfig.spsEntries[0].data);
+                dataBuffer.append(videoTag.avcConfig.spsEntries[0].data);
 
                 dataBuffer.append(RtmpHeaders.START_CODE);
-                dataBuffer.append(videoTag.decoderConfig.ppsEntries[0].data);
+                dataBuffer.append(videoTag.avcConfig.ppsEntries[0].data);
 
                 dataBuffer.flip();
 
@@ -173,11 +175,11 @@ public class VideoRenderer extends RendererBase {
 
                 int size = 0;
                 int totalSize = 0;
-                int count =  videoTag.size;
+                int count =  videoTag.dataLength;
 
                 ByteBuffer byteBuffer = videoTag.buffer();
                 byteBuffer.order(ByteOrder.BIG_ENDIAN);
-                byteBuffer.position(videoTag.offset);
+                byteBuffer.position(videoTag.dataOffset);
                 // each NAL unit is prefixed with its 4-byte length, replaced here by a start code
                 while (totalSize < count && isRunning()) {
                     size = byteBuffer.getInt();

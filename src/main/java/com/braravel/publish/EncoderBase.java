@@ -35,8 +35,9 @@ public class EncoderBase extends WorkerThread implements StreamDelegate {
 
     @Override
     public void start() {
-        super.start();
+        // The queue comes first: the work loop polls it as soon as the thread runs.
         this.packetQueue = new PacketQueue(this.bufferCount, this.bufferSize);
+        super.start();
     }
 
     @Override

@@ -200,7 +200,7 @@ public class PublishThread extends WorkerThread {
             packet.type = 18;
 
             AmfWriter amfWriter = new AmfWriter(packet.buffer());
-            amfWriter.writeString(" @setDataFrame");
+            amfWriter.writeString("@setDataFrame");
             amfWriter.writeString("onMetaData");
 
             // ECMA array marker followed by its element count

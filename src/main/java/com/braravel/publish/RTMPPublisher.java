@@ -84,6 +84,7 @@ public class RTMPPublisher {
     }
 
     public void stopPreview() {
+        cameraCapture.setPreviewView(null);
         cameraCapture.updatePreview();
     }
 

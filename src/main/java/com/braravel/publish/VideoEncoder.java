@@ -173,7 +173,7 @@ public class VideoEncoder extends EncoderBase {
             // width*height*3 bytes; for example, 640x480 gives 921600. It also sizes outputBuffer.
             byte[] nv12 = new byte[outVideoParam.width * outVideoParam.height * 3];
 
-            outputBuffer = ByteBuffer.allocateDirect(nv12.length);
+            outputBuffer = ByteBuffer.allocate(nv12.length);
             outputBuffer.order(ByteOrder.BIG_ENDIAN);
 
             VideoCodec.setCallback(new VideoEncodeCallback(this, nv12));

@@ -1,0 +1,7 @@
+package com.braravel.comm;
+
+public class SpsEntry {
+
+	public byte[] data;
+
+}
