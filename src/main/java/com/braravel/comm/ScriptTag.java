@@ -2,7 +2,6 @@ package com.braravel.comm;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -75,20 +74,6 @@ public class ScriptTag extends Tag {
 		case 8:
 			buffer.getInt();
 			return readPairs(new HashMap<String, Object>());
-		case 10:
-			int count = buffer.getInt();
-			ArrayList<Object> list = new ArrayList<Object>();
-			for (int i = 0; i < count; i++) {
-				list.add(readValue(buffer.get()));
-			}
-			return list;
-		case 11:
-			// milliseconds since the epoch, then a time zone that is ignored
-			double date = buffer.getDouble();
-			buffer.getShort();
-			return date;
-		case 12:
-			return readUtf(buffer.getInt());
 		default:
 			throw new IllegalStateException("unknown AMF0 marker " + marker);
 		}
