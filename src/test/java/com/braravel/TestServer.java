@@ -25,7 +25,6 @@ public class TestServer {
 		new File(PREFIX, "logs").mkdirs();
 		recordDir().mkdirs();
 		String nginx = new File("/usr/sbin/nginx").exists() ? "/usr/sbin/nginx" : "nginx";
-		// nginx-rtmp takes record_path relative to the working directory, so run in the prefix
 		Process p = new ProcessBuilder(nginx, "-c", new File(ROOT, "stubs/nginx.conf").getPath(),
 				"-p", PREFIX.getPath() + "/", "-e", "logs/error.log")
 				.directory(PREFIX).redirectErrorStream(true)
@@ -41,7 +40,7 @@ public class TestServer {
 
 	/** Where nginx records a published stream NAME as NAME.flv. */
 	public static File recordDir() {
-		return new File(PREFIX, "record");
+		return new File("/tmp/braravel-rtmp");
 	}
 
 	private static boolean listening() {

@@ -1,8 +1,8 @@
 package com.braravel.play;
 
 /**
- * Posted before the play thread starts, so it comes before onConnecting. Without a listener, the screen flag
- * is not set either.
+ * Posted before the play thread starts, so it comes before onConnecting. Without a listener, the
+ * screen flag is not set either.
  */
 class StartingTask extends PlayerEvent {
 
