@@ -107,12 +107,7 @@ public class CameraCapture implements StreamSource, Camera.PreviewCallback {
      * nearest the output size (portrait output is taken from a landscape preview).
      */
     public void openCamera(int id) throws IOException {
-        if (camera != null) {
-            camera.setPreviewCallbackWithBuffer(null);
-            camera.stopPreview();
-            camera.release();
-            camera = null;
-        }
+        closeCamera();
         Camera opened;
         try {
             opened = Camera.open(id);
@@ -205,6 +200,10 @@ public class CameraCapture implements StreamSource, Camera.PreviewCallback {
 
     public void release() {
         stop();
+        closeCamera();
+    }
+
+    private void closeCamera() {
         if (camera != null) {
             camera.setPreviewCallbackWithBuffer(null);
             camera.stopPreview();
