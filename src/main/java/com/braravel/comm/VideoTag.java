@@ -58,6 +58,7 @@ public class VideoTag extends Tag {
 			}
 		}else{
 			// other codecs: the rest of the buffer is payload
+			this.dataOffset = pos;
 			this.dataLength = buffer.limit() - buffer.position();
 		}
 		
@@ -66,8 +67,8 @@ public class VideoTag extends Tag {
 	
 	@Override
 	public boolean isKeyFrame(){
-		// Only frame types 1 and 3 count as key frames.
-		return frameType == 1 || frameType == 3;
+		// Only frame type 1 counts as a key frame.
+		return frameType == 1;
 	}
 
 }

@@ -36,14 +36,15 @@ public class AudioRenderer extends RendererBase{
 	float volume = -1;
 	
 	/**
-	 * Builds the track from the stream header after stopping any previous track. The buffer is
-	 * twice the minimum for 16-bit mono. On failure, the error is printed and audioTrack keeps its
-	 * current value.
+	 * Builds the track from the stream header after stopping and releasing any previous track. The
+	 * buffer is twice the minimum for 16-bit mono. On failure, the error is printed and audioTrack
+	 * keeps its current value.
 	 */
 	public void setupAudioTrack(AacHeaderUtils audioHeader){
 		try {
 			if (audioTrack != null) {
 				audioTrack.stop();
+				audioTrack.release();
 			}
 
 			// audio parameters of the stream
@@ -155,6 +156,7 @@ public class AudioRenderer extends RendererBase{
 		AudioCodec.decodeExit(decoderHandle);
 		if (audioTrack != null) {
 			audioTrack.stop();
+			audioTrack.release();
 			audioTrack = null;
 		}
 	}

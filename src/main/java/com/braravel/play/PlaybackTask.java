@@ -1,7 +1,7 @@
 package com.braravel.play;
 
 /**
- * Runs on the play thread and sets playing first, so isPlaying() holds throughout the session.
+ * Runs the session on the play thread; startPlay has set playing before.
  */
 class PlaybackTask implements Runnable
 {
@@ -12,7 +12,6 @@ class PlaybackTask implements Runnable
 	
 	@Override
 	public void run() {
-		player.playing = true;
 		player.runSafely();
 	}
 

@@ -43,7 +43,7 @@ public class RTMPPlayer {
 	SurfaceHolder surface;
 	boolean keepScreenOn = true;
 	int bufferTime = 2000;
-	boolean playing = false;
+	volatile boolean playing = false;
 	final int MAX_RETRIES = 3;
 	final int MAX_BUFFER_MS = 180000;
 	PlayStats stats = new PlayStats();
@@ -339,10 +339,11 @@ public class RTMPPlayer {
 	}
 
 	/**
-	 * The play thread sets playing itself, so isPlaying() can briefly be false after this returns.
+	 * Sets playing before the play thread starts, so a stopPlay right after this stops the session.
 	 */
 	public void startPlay(String url) {
 		this.url = url;
+		playing = true;
 		// posted first, so that onStarting comes before the play thread's onConnecting
 		postStarting();
 		playThread = new Thread(new PlaybackTask(this));

@@ -49,6 +49,7 @@ public class VideoRenderer extends RendererBase {
         // A running decoder is stopped before it is replaced.
         if (codec != null) {
             codec.stop();
+            codec.release();
         }
 
         String mime = "video/avc";
@@ -79,6 +80,7 @@ public class VideoRenderer extends RendererBase {
     protected void onStop() {
         if (codec != null) {
             codec.stop();
+            codec.release();
             // Cleared so a later initDecoder does not stop this codec again.
             codec = null;
         }

@@ -77,6 +77,7 @@ public class PublishThread extends WorkerThread {
                 if(++retry > MAX_RETRIES){
                     throw error;
                 }
+                publisher.notifyReconnecting();
                 // The backoff doubles each time: 2 s, 4 s, then 8 s.
                 Thread.sleep((int)(1000 * Math.pow(2, retry)));
 
@@ -85,7 +86,6 @@ public class PublishThread extends WorkerThread {
     }
 
     protected void sendPackets() throws InterruptedException {
-        publisher.notifyReconnecting();
         while (this.isRunning()) {
 
             // Packets are sent in queue order. An empty queue is polled again after 10 ms.
@@ -113,8 +113,6 @@ public class PublishThread extends WorkerThread {
         packetQueue.clear();
         connected = false;
         try {
-            publisher.notifyPublishStopped();
-
             Tracert.i("RTMPPublish", "will Connect");
             connectWithRetry();
             Tracert.i("RTMPPublish", "did Connect");
@@ -137,6 +135,7 @@ public class PublishThread extends WorkerThread {
         }finally {
             // Cleared first, so encoders stop queuing while teardown runs.
             publishing = false;
+            publisher.notifyPublishStopped();
 
 
             try {
@@ -163,7 +162,7 @@ public class PublishThread extends WorkerThread {
             }
 
             try {
-                this.audioEncoder.stop();
+                this.videoEncoder.stop();
             } catch (Exception ex1) {
                 onError(ex1);
             }

@@ -203,10 +203,10 @@ public class VideoEncoder extends EncoderBase {
 
             }
 
-            NaluUtils.closeDump();
         } catch (Exception e) {
             onError(e);
         } finally {
+            NaluUtils.closeDump();
             mediaCodec.close();
         }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
 import android.view.SurfaceView;
 
 import com.braravel.TestServer;
@@ -11,16 +12,22 @@ import com.braravel.publish.Host;
 import com.braravel.publish.RTMPPublisher;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RTMPPlayerTest.CountingCodec.class)
 public class RTMPPlayerTest {
 
 	Host.Events events = new Host.Events("player");
@@ -74,6 +81,15 @@ public class RTMPPlayerTest {
 		Host.idle(5000, events, "stopped");
 		assertFalse(player.isPlaying());
 		assertTrue(events.names.contains("stopped"));
+		assertEquals(1, CountingCodec.released.get());
+	}
+
+	@Test
+	public void stopsRightAfterStart() throws Exception {
+		player.startPlay(TestServer.URL + "nothing");
+		player.stopPlay();
+		Host.idle(5000, events, "stopped");
+		assertFalse(player.playThread.isAlive());
 	}
 
 	@Test
@@ -107,6 +123,17 @@ public class RTMPPlayerTest {
 			if (sample != 0)
 				return true;
 		return false;
+	}
+
+	/** Counts the codecs released. */
+	@Implements(MediaCodec.class)
+	public static class CountingCodec extends ShadowMediaCodec {
+		static final AtomicInteger released = new AtomicInteger();
+
+		@Implementation
+		protected void native_release() {
+			released.incrementAndGet();
+		}
 	}
 
 	static class KeepScreenOnHolder extends ShadowSurfaceView.FakeSurfaceHolder {

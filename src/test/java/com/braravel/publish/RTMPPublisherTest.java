@@ -54,8 +54,7 @@ public class RTMPPublisherTest {
 			Host.idle(4000, null, null);
 		});
 
-		// startPublish posts publishStarted after starting the thread, which posts the others
-		assertTrue(events.names.containsAll(List.of("publishStarted", "publishStopped", "connected", "reconnecting")));
+		assertTrue(events.names.containsAll(List.of("publishStarted", "connected", "publishStopped")));
 		assertEquals("streamEnded", events.names.get(events.names.size() - 1));
 		// nginx-rtmp records no metadata: a viewer of the live stream reads it
 		HashMap<String, Object> meta = metaData.getProperties();
@@ -144,7 +143,7 @@ public class RTMPPublisherTest {
 	public void reportsAnErrorWhenNoServerListens() throws Exception {
 		publisher.startPublish("rtmp://127.0.0.1:1/live/none");
 		Host.idle(30000, events, "streamEnded");
-		assertEquals(List.of("error", "streamEnded"), events.names.subList(2, 4));
+		assertEquals(List.of("error", "publishStopped", "streamEnded"), events.names.subList(events.names.size() - 3, events.names.size()));
 		publisher.stopPublish();
 	}
 
