@@ -31,8 +31,8 @@ public class AudioRenderer extends RendererBase{
 	int bitDepth;
 	int decoderHandle;
 	int bufferSize;
-	short[] pcmBufferA;
-	short[] pcmBufferB;
+	short[] pcmLeft;
+	short[] pcmRight;
 	float volume = -1;
 	
 	/**
@@ -120,11 +120,11 @@ public class AudioRenderer extends RendererBase{
 			}
 			int len = AudioCodec.decode(decoderHandle, 
 					data, offset,
-					length, pcmBufferA, pcmBufferB );
+					length, pcmLeft, pcmRight );
 			
-			// Samples land in pcmBufferA. A zero or negative count plays nothing.
+			// Samples land in pcmLeft. A zero or negative count plays nothing.
 			if ( len > 0){
-				writePcm(pcmBufferA, 0, len);
+				writePcm(pcmLeft, 0, len);
 			}			
 
 		} catch (Exception e) {
@@ -144,8 +144,8 @@ public class AudioRenderer extends RendererBase{
 				AudioFormat.CHANNEL_OUT_STEREO,
 				AudioFormat.ENCODING_PCM_16BIT);
 
-		pcmBufferA = new short[bufferSize];
-		pcmBufferB = new short[bufferSize];
+		pcmLeft = new short[bufferSize];
+		pcmRight = new short[bufferSize];
 		firstFrame = true;
 		decoderHandle = AudioCodec.decodeInit();
 		
@@ -204,14 +204,12 @@ public class AudioRenderer extends RendererBase{
 		player.stats.bufferTime = player.bufferTime;
 		sleepUntil( player.bufferTime  );
 
-		packetQueue.size();
-		
 		while (isRunning()) {
 		
-			int offset = packetQueue.size();
+			int queueSize = packetQueue.size();
 
 			// An empty queue triggers a full rebuffer of bufferTime ms.
-			if (offset == 0) {
+			if (queueSize == 0) {
 				needBuffering = true;
 			}
 			
@@ -222,7 +220,7 @@ public class AudioRenderer extends RendererBase{
 				continue;
 			}
 			
-			if (offset > 0 && lastTimestamp > 0) {
+			if (queueSize > 0 && lastTimestamp > 0) {
 				long newestTimestamp = packetQueue.peekLast().timestamp;
 				long bufferTime = newestTimestamp - lastTimestamp;
 				// buffered span too long: drop the oldest packets

@@ -63,7 +63,7 @@ public class RTMPPlayerTest {
 
 			assertEquals(List.of("starting", "connecting", "connected", "playing", "videoStart 240x320"), events.names);
 			assertTrue(player.audioRenderer.frameCount > 10);
-			assertTrue(nonZero(player.audioRenderer.pcmBufferA));
+			assertTrue(nonZero(player.audioRenderer.pcmLeft));
 			// SPS and PPS in one unit, then start-code prefixed NAL units, a key frame among them
 			byte[] first = Host.decoderInput.get(0);
 			assertEquals(7, first[4] & 0x1f);
