@@ -125,7 +125,7 @@ public class RTMPPlayer {
 		tag.parse();
 
 		Tracert.i(TAG, String.format("recv tag type:%d,size:%d, timestamp:%d",
-				(int) tag.tagType, tag.dataSize, tag.timestamp));
+				tag.tagType, tag.dataSize, tag.timestamp));
 		return tag;
 	}	
 

@@ -54,7 +54,7 @@ public class VideoRenderer extends RendererBase {
 
         String mime = "video/avc";
         Tracert.i("VidoeRender", String.format("create codec: windth=%d, height=%d", width, height));
-        MediaFormat format = android.media.MediaFormat.createVideoFormat(mime, width, height);
+        MediaFormat format = MediaFormat.createVideoFormat(mime, width, height);
 
         codec = MediaCodec.createDecoderByType(mime);
 

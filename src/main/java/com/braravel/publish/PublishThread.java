@@ -210,13 +210,13 @@ public class PublishThread extends WorkerThread {
             amfWriter.writeString("acme");
 
             amfWriter.writeKey("width");
-            amfWriter.writeNumber((double) this.publisher.cameraCapture.videoParam.width);
+            amfWriter.writeNumber(this.publisher.cameraCapture.videoParam.width);
 
             amfWriter.writeKey("height");
-            amfWriter.writeNumber((double) this.publisher.cameraCapture.videoParam.height);
+            amfWriter.writeNumber(this.publisher.cameraCapture.videoParam.height);
 
             amfWriter.writeKey("framerate");
-            amfWriter.writeNumber((double) this.publisher.cameraCapture.videoParam.framerate);
+            amfWriter.writeNumber(this.publisher.cameraCapture.videoParam.framerate);
 
             amfWriter.writeKey("videocodecid");
             amfWriter.writeString("avc1");
@@ -225,14 +225,14 @@ public class PublishThread extends WorkerThread {
             amfWriter.writeString(".mp3");
 
             amfWriter.writeKey("audiosamplerate");
-            amfWriter.writeNumber((double) this.publisher.audioCapture.audioParam.samplingRate);
+            amfWriter.writeNumber(this.publisher.audioCapture.audioParam.samplingRate);
 
             amfWriter.writeKey("audiosamplesize");
 
-            amfWriter.writeNumber((double) 16);
+            amfWriter.writeNumber(16);
 
             amfWriter.writeKey("audiochannels");
-            amfWriter.writeNumber((double) this.publisher.audioCapture.audioParam.channelCount);
+            amfWriter.writeNumber(this.publisher.audioCapture.audioParam.channelCount);
 
             // empty key and object end marker close the array
             amfWriter.writeKey("");

@@ -67,7 +67,6 @@ public class VideoEncoder extends EncoderBase {
         int diff = publishThread.getTimestamp() - lastTimestamp;
         Tracert.i(tag, String.format("handleNalu diff=%d", diff));
 
-        int index = 0;
         int type = 0;
         int offset = 0;
 
@@ -81,10 +80,10 @@ public class VideoEncoder extends EncoderBase {
 
         // Find the start code and the NAL unit type; SPS and PPS are kept
         // to be sent as the AVC sequence header.
-        if (frame[index] == 0 && frame[index + 1] == 0) {
-            if (frame[index + 2] == 1) {
+        if (frame[0] == 0 && frame[1] == 0) {
+            if (frame[2] == 1) {
                 offset = 3;
-            } else if (frame[index + 2] == 0 && frame[index + 3] == 1) {
+            } else if (frame[2] == 0 && frame[3] == 1) {
                 offset = 4;
             } else {
                 return;
