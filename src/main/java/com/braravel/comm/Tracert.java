@@ -113,14 +113,14 @@ public class Tracert {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("tag", tag));
 		
-		StringBuilder sbullder = new StringBuilder();
-		sbullder.append(String.format("model:%s\r\n",Build.MODEL));
-		sbullder.append(String.format("sdk:%s\r\n",Build.VERSION.SDK));
-		sbullder.append(String.format("release:%s\r\n",Build.VERSION.RELEASE));
-		sbullder.append(String.format("model:%s\r\n",Build.MODEL));
-		sbullder.append("msg:\r\n");
-		sbullder.append(msg);
-		params.add(new BasicNameValuePair("msg", sbullder.toString()));
+		StringBuilder builder = new StringBuilder();
+		builder.append(String.format("model:%s\r\n",Build.MODEL));
+		builder.append(String.format("sdk:%s\r\n",Build.VERSION.SDK));
+		builder.append(String.format("release:%s\r\n",Build.VERSION.RELEASE));
+		builder.append(String.format("model:%s\r\n",Build.MODEL));
+		builder.append("msg:\r\n");
+		builder.append(msg);
+		params.add(new BasicNameValuePair("msg", builder.toString()));
 		
 		try {
 			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));

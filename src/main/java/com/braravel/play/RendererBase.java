@@ -48,8 +48,8 @@ public class RendererBase extends WorkerThread {
 		
 		// Capacity is buffer seconds * bufferScale * 2. Integer division drops the fraction, so
 		// 2500 ms counts as 2 s.
-		int datasize = (int) ( (player.bufferTime / 1000) * bufferScale * 2.0f);
-		packetQueue = new PacketQueue(datasize,1024);
+		int capacity = (int) ( (player.bufferTime / 1000) * bufferScale * 2.0f);
+		packetQueue = new PacketQueue(capacity,1024);
 		packetQueue.blocking = false;
 		
 		super.start();

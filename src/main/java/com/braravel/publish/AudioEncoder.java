@@ -27,10 +27,10 @@ public class AudioEncoder extends EncoderBase {
         int bitRate = audioCapture.audioParam.bitRate > 1000 ? audioCapture.audioParam.bitRate / 1000 : audioCapture.audioParam.bitRate;
 
         // 2304 bytes for the encoded output of one read.
-        byte[] aacBuf = new byte[16 * 144];
+        byte[] mp3Buf = new byte[16 * 144];
 
         // the first byte holds the audio tag header, the encoded data follows
-        byte[] tmp = new byte[aacBuf.length + 1];
+        byte[] tmp = new byte[mp3Buf.length + 1];
         tmp[0] = AacHeaderUtils.audioTagHeader(2, audioCapture.audioParam.samplingRate, 16, 1);
 
         int enc = AudioCodec.encodeInit(audioCapture.audioParam.samplingRate, 1, audioCapture.audioParam.samplingRate, bitRate);
@@ -52,13 +52,13 @@ public class AudioEncoder extends EncoderBase {
 
                     Tracert.i("Audio", String.format("will encode orgin =%d(int16)", len));
 
-                    int out = AudioCodec.encode(enc, input, input, len, aacBuf);
+                    int out = AudioCodec.encode(enc, input, input, len, mp3Buf);
                     Tracert.i("Audio", String.format("did encode:%d(int8)", out));
 
                     // Taken after encoding, so the timestamp includes encode time.
                     int timestamp = this.publishThread.getTimestamp();
                     if (out > 0 && this.isRunning()) {
-                        System.arraycopy(aacBuf, 0, tmp, 1, out);
+                        System.arraycopy(mp3Buf, 0, tmp, 1, out);
                         if (!this.isRunning()) {
                             return;
                         }

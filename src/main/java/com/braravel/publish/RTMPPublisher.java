@@ -60,8 +60,8 @@ public class RTMPPublisher {
     }
 
 
-    public void setAudioParam(int simpleRate, int channelCount) {
-        AudioParam audioParam = new AudioParam(simpleRate, channelCount);
+    public void setAudioParam(int sampleRate, int channelCount) {
+        AudioParam audioParam = new AudioParam(sampleRate, channelCount);
         audioCapture.setAudioParam(audioParam);
     }
 

@@ -139,7 +139,7 @@ public class VideoEncoder extends EncoderBase {
         spsReceived = ppsReceived = headersSent = false;
 
         Tracert.i("Video", "Encoder Start");
-        VideoCodec mediaCodec = new VideoCodec();
+        VideoCodec videoCodec = new VideoCodec();
         try {
             Thread.currentThread().setPriority(8);
 
@@ -167,7 +167,7 @@ public class VideoEncoder extends EncoderBase {
             VideoParam inputVideoParam = cameraSource.getInputParam();
             VideoParam outVideoParam = cameraSource.getOutputParam();
             // The last argument is 0 for YV12 preview frames and 1 for any other format.
-            mediaCodec.init(inputVideoParam.width, inputVideoParam.height, outVideoParam.width, outVideoParam.height, outVideoParam.framerate, outVideoParam.bitrate, outVideoParam.framerate * 2, orientation, cameraSource.previewFormat == ImageFormat.YV12 ? 0 : 1);
+            videoCodec.init(inputVideoParam.width, inputVideoParam.height, outVideoParam.width, outVideoParam.height, outVideoParam.framerate, outVideoParam.bitrate, outVideoParam.framerate * 2, orientation, cameraSource.previewFormat == ImageFormat.YV12 ? 0 : 1);
 
             // width*height*3 bytes; for example, 640x480 gives 921600. It also sizes outputBuffer.
             byte[] nv12 = new byte[outVideoParam.width * outVideoParam.height * 3];
@@ -192,7 +192,7 @@ public class VideoEncoder extends EncoderBase {
                     lastTimestamp = packet.timestamp;
                     int diff = publishThread.getTimestamp() - lastTimestamp;
                     Tracert.i(tag, String.format("will_encode_delay diff=%d", diff));
-                    mediaCodec.encode(packet.array(), packet.arrayOffset(), packet.size, nv12);
+                    videoCodec.encode(packet.array(), packet.arrayOffset(), packet.size, nv12);
 
                     long end = SystemClock.currentThreadTimeMillis();
                     Tracert.updateLastH264EncodeDuration((int) (end - begin));
@@ -206,7 +206,7 @@ public class VideoEncoder extends EncoderBase {
             onError(e);
         } finally {
             NaluUtils.closeDump();
-            mediaCodec.close();
+            videoCodec.close();
         }
 
     }
